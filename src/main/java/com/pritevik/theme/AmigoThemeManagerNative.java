@@ -125,11 +125,11 @@ public class AmigoThemeManagerNative implements IThemeManager
 		Log.d(TAG,"create ThemeManager object");
 	}
 	
-	private static String sThemePackageName = null;
-	private static String sThemeManagerService = null;
+	private static String sThemePackageName = "theme_package_name";
+	private static String sThemeManagerService = "theme";
 	/**
-	 * The constants are read by reflection. The fallback names apply only when a field exists but
-	 * is empty. A missing field leaves the static value null.
+	 * The constants are read by reflection. The fallback names apply when a field is missing or
+	 * empty.
 	 */
 	private void initParameter(){
 		try {

@@ -83,8 +83,8 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
     private static final String STR_COLOR = "color";
     private static final String sParsePathRoot = "/system/etc/theme/";
     private boolean isSupportTheme = false;
-    private static String sThemePackageName  ;
-    private static String sThemeCheckName ;
+    private static String sThemePackageName = "theme_package_name";
+    private static String sThemeCheckName = "theme_check_package";
     private static boolean mOverseaProduct = SystemProperties.get("ro.gn.oversea.product").equals("yes");
 
     public AmigoThemeManagerService(Context context) {
@@ -250,7 +250,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
          try {
              if (null != cls) {
                  addAssetPath = cls.getMethod("addAssetPath", new Class[]{String.class});
-                 openNonAssetNative = cls.getDeclaredMethod("openNonAssetNative",
+                 openNonAssetNative = cls.getDeclaredMethod("openNonAsset",
                          new Class[]{int.class, String.class, int.class});
                  openNonAssetNative.setAccessible(true);
                  close = cls.getMethod("close", new Class[]{});
@@ -269,12 +269,12 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
                  cookie = ((Integer) addAssetPath.invoke(asset,new Object[]{mThemePkgPath})).intValue();
              }
  
-             assLanguage = ((Integer) openNonAssetNative.invoke(asset,
-                     new Object[]{cookie, "language.properties", AssetManager.ACCESS_STREAMING})).intValue();
-             assMap = ((Integer) openNonAssetNative.invoke(asset,
-                     new Object[]{cookie, "map.properties", AssetManager.ACCESS_STREAMING})).intValue();
-             assArrays = ((Integer) openNonAssetNative.invoke(asset,
-                     new Object[]{cookie, "arrays.xml", AssetManager.ACCESS_STREAMING})).intValue();
+             assLanguage = openNonAssetNative.invoke(asset,
+                     new Object[]{cookie, "language.properties", AssetManager.ACCESS_STREAMING}) != null ? 1 : 0;
+             assMap = openNonAssetNative.invoke(asset,
+                     new Object[]{cookie, "map.properties", AssetManager.ACCESS_STREAMING}) != null ? 1 : 0;
+             assArrays = openNonAssetNative.invoke(asset,
+                     new Object[]{cookie, "arrays.xml", AssetManager.ACCESS_STREAMING}) != null ? 1 : 0;
          } catch (IllegalArgumentException e) {
              e.printStackTrace();
          } catch (InvocationTargetException e) {
@@ -402,7 +402,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
         IActivityManager iam = ActivityManagerNative.getDefault();
         try {
             Configuration current_config =  iam.getConfiguration();
-            current_config.theme = path;
+            Configuration.class.getField("theme").set(current_config, path);
             iam.updateConfiguration(current_config);
             Log.d(TAG, "theme Configuration change!");
         } catch (Exception e) {

@@ -1,0 +1,3 @@
+package com.gionee.common.theme;
+
+parcelable ThemeHelper;
