@@ -292,7 +292,7 @@ public class AmigoThemeManagerNative implements IThemeManager
         // A background is picked at random on each call, so the same app can get a different one
         // each time.
         if(mIconBackgroundBitmap.size()>0){
-    	int iRandomIndex=(int)(Math.random()*(mIconBackgroundBitmap.size()-1)); 
+    	int iRandomIndex=(int)(Math.random()*mIconBackgroundBitmap.size()); 
     	String path = mIconBackgroundBitmap.get(iRandomIndex);
     	Log.d("RRR", "path="+path);
         
@@ -695,7 +695,7 @@ public class AmigoThemeManagerNative implements IThemeManager
 					 res.getIdentifier("sym_def_app_icon", "drawable", SYSTEM_RESOURCES_PACKAGE);
 			if(def_id != 0){
 				Bitmap bitmap = BitmapFactory.decodeResource(res, def_id);
-				dr = getAppIcon(new BitmapDrawable(res,bitmap));
+				dr = getAppIcon(bitmap != null ? new BitmapDrawable(res,bitmap) : res.getDrawable(def_id));
 				if(dr != null){
 					dr.setChangingConfigurations(value.changingConfigurations);
 					Drawable.ConstantState cs = dr.getConstantState();
@@ -1046,9 +1046,8 @@ public class AmigoThemeManagerNative implements IThemeManager
 		if(null == pkgName || null == entryName){
 			return cs;
 		}
-		// Colours are cached by entry name only, so the same entry name in two packages shares one
-		// cache slot.
-		WeakReference<ColorStateList> wf = mColorCache.get(entryName);
+		// Colours are cached by package and entry name, so each package has its own cache slot.
+		WeakReference<ColorStateList> wf = mColorCache.get(pkgName + ":" + entryName);
 		if(null != wf){
 			cs = wf.get();
 		}
@@ -1064,7 +1063,7 @@ public class AmigoThemeManagerNative implements IThemeManager
 			int color = (Integer)obj;
 			// One colour is used for every state.
 			cs = ColorStateList.valueOf(color);
-			putColorInCache(entryName,cs);
+			putColorInCache(pkgName + ":" + entryName,cs);
 		}
 		
 		return cs;
