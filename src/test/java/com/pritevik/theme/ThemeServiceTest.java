@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Color;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.ServiceManager;
@@ -70,7 +69,7 @@ public class ThemeServiceTest extends ThemeTestBase {
 
     @Test
     public void updateConfigurationLoadsTheNamedThemeAndRaisesTheFlag() throws Exception {
-        String other = theme("framework/res/drawable-mdpi/star_on.png", png(20, 20, Color.RED));
+        String other = theme("framework/res/drawable-mdpi/star_on.png", png(20, 20, RED));
         int flag = manager.getThemeToggleFlag();
         Settings.System.putString(context.getContentResolver(), THEME_SETTING, other);
         manager.updateConfiguration(other);

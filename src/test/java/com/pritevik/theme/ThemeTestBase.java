@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -63,8 +64,10 @@ public abstract class ThemeTestBase {
     String theme(Object... changes) throws IOException {
         Map<String, Object> files = new TreeMap<>();
         Path root = Paths.get("stubs/theme/default");
-        for (Path file : (Iterable<Path>) Files.walk(root).filter(Files::isRegularFile)::iterator) {
-            files.put(root.relativize(file).toString(), Files.readAllBytes(file));
+        try (Stream<Path> walk = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                files.put(root.relativize(file).toString(), Files.readAllBytes(file));
+            }
         }
         for (int i = 0; i < changes.length; i += 2) {
             files.put((String) changes[i], changes[i + 1]);
