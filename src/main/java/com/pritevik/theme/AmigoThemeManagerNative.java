@@ -165,6 +165,7 @@ public class AmigoThemeManagerNative implements IThemeManager
 			if(mService == null){
 				mService = IThemeManagerService.Stub.asInterface(ServiceManager.getService(sThemeManagerService));
 			}
+			if(mService != null)
 			mService.setThemeToggleFlag(val);
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -215,6 +216,7 @@ public class AmigoThemeManagerNative implements IThemeManager
 				if(mService == null){
 					mService = IThemeManagerService.Stub.asInterface(ServiceManager.getService(sThemeManagerService));
 				}
+				if(mService != null)
 				mService.init();
 				
 			} catch (RemoteException e) {
@@ -301,6 +303,7 @@ public class AmigoThemeManagerNative implements IThemeManager
   	    		is = mAssetManager.openNonAsset(mAssetManager.addAssetPath(mPkgPath),
       	        		path, AssetManager.ACCESS_STREAMING); 	    		
  	        	dr = new BitmapDrawable(sysResources,is);
+ 	        	is.close();
  	        	 ((BitmapDrawable)dr).setTargetDensity(mContext.getResources().getDisplayMetrics());
             } catch(FileNotFoundException e) {
             }catch (Exception e){
@@ -550,6 +553,9 @@ public class AmigoThemeManagerNative implements IThemeManager
                 if(mService == null){
                     mService = IThemeManagerService.Stub.asInterface(ServiceManager.getService(sThemeManagerService));
                 }
+                if(mService == null){
+                    return true;
+                }
                 try {
                     sSysPkgNames = mService.getSysPkgNames();
                 } catch (RemoteException e) {
@@ -704,7 +710,8 @@ public class AmigoThemeManagerNative implements IThemeManager
 					}
 				}
 				
-				if(null != bitmap && !bitmap.isRecycled()) {
+				// The bitmap stays when the composed icon is the decoded one itself.
+				if(null != bitmap && !bitmap.isRecycled() && !(dr instanceof BitmapDrawable && ((BitmapDrawable) dr).getBitmap() == bitmap)) {
 					bitmap.recycle();
 					bitmap = null;
 				}
@@ -820,8 +827,9 @@ public class AmigoThemeManagerNative implements IThemeManager
 		{
 			// The package map is loaded lazily. Packages that have their own themed entry keep the
 			// drawable they were given.
-			if (mHashMap.size() == 0){
-				mHashMap = getThemeHelper().mHashMap;
+			ThemeHelper themeHelper = mHashMap.size() == 0 ? getThemeHelper() : null;
+			if (themeHelper != null){
+				mHashMap = themeHelper.mHashMap;
 			}
 			
 			if (mHashMap.containsKey(packageName)) {
@@ -995,8 +1003,8 @@ public class AmigoThemeManagerNative implements IThemeManager
 	 
     /**
      * The padding is reset to 0 first and read again on every compose, so a theme change takes
-     * effect. The value has the form "left|top". A non-numeric part stops parsing, and any value
-     * already parsed is kept.
+     * effect. The value has the form "left|top". A non-numeric or missing part stops parsing, and
+     * any value already parsed is kept.
      */
     private void initThemeIconPadding(){
     	mLeftPadding = 0;
@@ -1022,7 +1030,7 @@ public class AmigoThemeManagerNative implements IThemeManager
 				mTopPadding = Integer.valueOf(padding.split("\\|")[1]);
 				Log.d(TAG,"padding ....." +mTopPadding);
 			}
-		}catch(NumberFormatException e){
+		}catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
 			e.printStackTrace();
 		}
     }

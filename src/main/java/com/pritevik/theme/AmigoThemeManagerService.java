@@ -54,7 +54,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
     private Object syc = new Object();
     private int mValue;
     private ThemeHelper mThemeHelper;
-    private HashMap<String, HashMap<String, String>> mHashMap = null;
+    private HashMap<String, HashMap<String, String>> mHashMap = new HashMap<String, HashMap<String, String>>();
     private HashMap<String, HashMap<String , Integer>> mColorMap = null;
     static final int INITIAL_ICON_BACKGROUND_CAPACITY = 8;
     private static ArrayList<String> mIconBackgroundBitmapPaths  =
@@ -201,7 +201,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
                             e.printStackTrace();
                         }finally{
                             if(is != null){
-                                is = null;
+                                is.close();
                             }
                         }
                     }
@@ -339,8 +339,8 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
   }
 
     private String getPkgNames(){
-        String str = null;
-        String [] strArrName = null;
+        String str = "";
+        String [] strArrName = new String[0];
         Resources res = Resources.getSystem();
         if(mOverseaProduct){
           int over_app = res.getIdentifier("oversea_system_app", "array", "android");
@@ -396,9 +396,11 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
 
     public void updateConfiguration(String path){
         init();
-        int flag = getThemeToggleFlag();
-        flag++;
-        setThemeToggleFlag(flag);
+        synchronized (this) {
+            int flag = getThemeToggleFlag();
+            flag++;
+            setThemeToggleFlag(flag);
+        }
         IActivityManager iam = ActivityManagerNative.getDefault();
         try {
             Configuration current_config =  iam.getConfiguration();
@@ -586,9 +588,10 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
           if(!file.exists()) {
         file.createNewFile();
           }
-          file.setWritable(true, false);
+          file.setWritable(false, false);
+          file.setWritable(true);
           file.setReadable(true, false);
-          file.setExecutable(true, false);
+          file.setExecutable(false, false);
           out = new FileOutputStream(path);
           osw = new OutputStreamWriter(out);
           osw.write(writer.toString());
@@ -842,7 +845,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
         for (Iterator<String> iterator = mPackages.iterator(); iterator.hasNext();) {
             pkgColorMap = null;
             pkgName = (String) iterator.next();
-            moduleName = (String) mMapProperties.getProperty(pkgName);
+            moduleName = mMapProperties == null ? null : (String) mMapProperties.getProperty(pkgName);
             if(null == moduleName) {
                 pkgColorMap = null;
             }else {
@@ -865,8 +868,11 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
                                     colorName = colorXml.getAttributeValue(0);
                                     colorStr = colorXml.nextText();
                                     if(9 == colorStr.length()) {
-                                        int themeColor = Color.parseColor(colorStr);
-                                        pkgColorMap.put(colorName, themeColor);
+                                        try {
+                                            int themeColor = Color.parseColor(colorStr);
+                                            pkgColorMap.put(colorName, themeColor);
+                                        } catch (IllegalArgumentException e) {
+                                        }
                                     }
                                 }
                                 break;

@@ -1,10 +1,12 @@
 package com.pritevik.theme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -13,6 +15,8 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 import android.util.TypedValue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
@@ -69,6 +73,8 @@ public class ThemeIconTest extends ThemeTestBase {
         Bitmap composed = bitmap(manager.getAppIcon(icon(100, RED)));
         assertTrue(composed.getPixel(24, 2) != WHITE);
         assertEquals(WHITE, composed.getPixel(24, 8));
+        load(theme("language.properties", "bottom_padding=4\n"));
+        assertEquals(WHITE, bitmap(manager.getAppIcon(icon(100, RED))).getPixel(24, 2));
     }
 
     @Test
@@ -113,5 +119,15 @@ public class ThemeIconTest extends ThemeTestBase {
         Drawable icon = manager.loadDrawable(null, new TypedValue(), "android", "sym_def_app_icon", false,
                 context.getResources(), true);
         assertEquals(48, bitmap(icon).getWidth());
+        Settings.System.putString(context.getContentResolver(), THEME_SETTING, null);
+        Resources res = context.getResources();
+        Resources pngIcon = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id, TypedValue value) {
+                return new ByteArrayInputStream(png(48, 48, RED));
+            }
+        };
+        icon = manager.loadDrawable(null, new TypedValue(), "android", "sym_def_app_icon", true, pngIcon, true);
+        assertFalse(bitmap(icon).isRecycled());
     }
 }

@@ -13,9 +13,12 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 import android.util.TypedValue;
 
+import com.gionee.common.theme.IThemeManager;
 import com.gionee.common.theme.ThemeHelper;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -38,10 +41,18 @@ public class ThemeServiceTest extends ThemeTestBase {
     }
 
     @Test
-    public void toggleFlagIsMinusOneWithoutService() {
+    public void withoutServiceTheClientAnswersWithoutCrashing() throws Exception {
         ServiceManager.addService("theme", null);
         AmigoThemeManagerNative.mInstance = null;
-        assertEquals(-1, AmigoThemeManagerNative.getInstance(context).getThemeToggleFlag());
+        IThemeManager alone = AmigoThemeManagerNative.getInstance(context);
+        alone.setThemeToggleFlag(3);
+        alone.init();
+        assertEquals(-1, alone.getThemeToggleFlag());
+        assertEquals(48, bitmap(alone.getAppIcon("com.example.app", icon(100, RED))).getWidth());
+        Field names = AmigoThemeManagerNative.class.getDeclaredField("sSysPkgNames");
+        names.setAccessible(true);
+        names.set(null, null);
+        assertTrue(alone.isSystemApp("com.example.app"));
     }
 
     @Test
@@ -54,6 +65,11 @@ public class ThemeServiceTest extends ThemeTestBase {
         assertEquals(Map.of("white", 0xFF336699), theme.mColorMap.get("android"));
         assertEquals(List.of("other/bottom/bottom1.png", "other/bottom/bottom2.png"), theme.mIconBackgroundBitmap);
         assertEquals("3|4", theme.themeIconPadding);
+        assertEquals(PosixFilePermissions.fromString("rw-r--r--"), Files.getPosixFilePermissions(MAP.toPath()));
+        SystemProperties.set("ro.gn.theme.prop", "no");
+        AmigoThemeManagerService unsupported = new AmigoThemeManagerService(context);
+        unsupported.init();
+        assertTrue(unsupported.getThemeHelper().mHashMap.isEmpty());
     }
 
     @Test
@@ -65,6 +81,11 @@ public class ThemeServiceTest extends ThemeTestBase {
         load(theme("arrays.xml", null));
         assertEquals(ThemeStart.DEFAULT_THEME, manager.getThemeHelper().themePackage);
         assertEquals(ThemeStart.DEFAULT_THEME, Settings.System.getString(context.getContentResolver(), THEME_SETTING));
+        String noMap = theme("map.properties", null);
+        SystemProperties.set("ro.gn.theme.default", noMap);
+        load(noMap);
+        assertEquals(noMap, manager.getThemeHelper().themePackage);
+        assertTrue(manager.getThemeHelper().mColorMap.isEmpty());
     }
 
     @Test
@@ -101,7 +122,7 @@ public class ThemeServiceTest extends ThemeTestBase {
     @Test
     public void badColoursAndUninstalledPackagesAreLeftOut() throws Exception {
         load(theme("framework/res/values/color.xml",
-                "<resources><color name=\"white\">#FF0000</color><color name=\"black\">#80112233</color></resources>",
+                "<resources><color name=\"white\">#FF0000</color><color name=\"red\">#GGFF0000</color><color name=\"black\">#80112233</color></resources>",
                 "map.properties", "android=framework\ncom.not.installed=other\n",
                 "arrays.xml", "<a><i>android_x_drawable_x_star_on</i><i>com.not.installed_x_drawable_x_icon</i></a>"));
         ThemeHelper theme = manager.getThemeHelper();
