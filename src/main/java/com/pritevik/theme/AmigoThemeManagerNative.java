@@ -134,9 +134,9 @@ public class AmigoThemeManagerNative implements IThemeManager
 	private void initParameter(){
 		try {
 			Class<?> c=Class.forName("android.provider.Settings");
-			Field filed = c.getField("THEME_PACKEAGE_NAME");
-			filed.setAccessible(true);
-			sThemePackageName = (String)filed.get(String.class);
+			Field field = c.getField("THEME_PACKEAGE_NAME");
+			field.setAccessible(true);
+			sThemePackageName = (String)field.get(String.class);
 			if(sThemePackageName.isEmpty()){
 				sThemePackageName = "theme_package_name";
 			}
@@ -147,9 +147,9 @@ public class AmigoThemeManagerNative implements IThemeManager
 		
 		try {
 			Class<?> c=Class.forName("android.content.Context");
-			Field filed = c.getField("THEME_MANAGER_SERVICE");
-			filed.setAccessible(true);
-			sThemeManagerService = (String)filed.get(String.class);
+			Field field = c.getField("THEME_MANAGER_SERVICE");
+			field.setAccessible(true);
+			sThemeManagerService = (String)field.get(String.class);
 			if(sThemeManagerService.isEmpty()){
 				sThemeManagerService = "theme";
 			}
@@ -327,26 +327,26 @@ public class AmigoThemeManagerNative implements IThemeManager
     public Drawable createIconThumbnail(Drawable icon,Drawable bg, Context context) {
     	int iconWidth = icon.getIntrinsicWidth();
     	int iconHeight = icon.getIntrinsicHeight();
-    	int defalutSize = mDefaultSize;
+    	int defaultSize = mDefaultSize;
 
 		// The table only fills in a size when none was read from the theme (mDefaultSize is 0). An
 		// unlisted density always forces 48, even over a size read from the theme. mDefaultSize is
 		// static and is overwritten on every call.
 		switch(mDensityDpi){
 			case 120:
-				mDefaultSize = (defalutSize==0)?36:defalutSize;
+				mDefaultSize = (defaultSize==0)?36:defaultSize;
 			break;
 			case 160:
-				mDefaultSize = (defalutSize==0)?48:defalutSize;
+				mDefaultSize = (defaultSize==0)?48:defaultSize;
 			break;
 			case 240:
-				mDefaultSize = (defalutSize==0)?90:defalutSize;
+				mDefaultSize = (defaultSize==0)?90:defaultSize;
 			break;
 			case 320:
-				mDefaultSize = (defalutSize==0)?136:defalutSize;
+				mDefaultSize = (defaultSize==0)?136:defaultSize;
 			break;
 			case 480:
-				mDefaultSize = (defalutSize==0)?216:defalutSize;
+				mDefaultSize = (defaultSize==0)?216:defaultSize;
 			break;
 			default:
 				mDefaultSize = 48;
@@ -789,7 +789,7 @@ public class AmigoThemeManagerNative implements IThemeManager
 		Drawable dr = null; 
 
 		InputStream is = null;
-		int defalutSize = 0;
+		int defaultSize = 0;
     	try{
     		 is = mAssetManager.openNonAsset(mCookie,
   	        		path, AssetManager.ACCESS_STREAMING); 
@@ -798,7 +798,7 @@ public class AmigoThemeManagerNative implements IThemeManager
     		BitmapFactory.Options options = new BitmapFactory.Options(); 
  	        options.inJustDecodeBounds = true; 
  	        Bitmap tempBitmap = BitmapFactory.decodeStream(is,null,options);
- 	        defalutSize = options.outWidth;
+ 	        defaultSize = options.outWidth;
  	        if(null != tempBitmap && !tempBitmap.isRecycled()) {
  	        	tempBitmap.recycle();
  	        	tempBitmap = null;
@@ -817,7 +817,7 @@ public class AmigoThemeManagerNative implements IThemeManager
        }
     	// Returns 0 when the file is missing or cannot be read, which lets createIconThumbnail
     	// fall back to its density table.
-    	return defalutSize;
+    	return defaultSize;
     }
    
 	@SuppressWarnings("unused")

@@ -102,9 +102,9 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
     {
       try{
         Class<?> c = Class.forName("android.provider.Settings");
-        Field filed = c.getField("THEME_PACKEAGE_NAME");
-        filed.setAccessible(true);
-        sThemePackageName = (String)filed.get(String.class);
+        Field field = c.getField("THEME_PACKEAGE_NAME");
+        field.setAccessible(true);
+        sThemePackageName = (String)field.get(String.class);
         if(sThemePackageName.isEmpty()){
             sThemePackageName = "theme_package_name";
         }
@@ -113,9 +113,9 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
         }
        try{
         Class<?> c = Class.forName("android.provider.Settings");
-        Field filed = c.getField("THEME_CHECK_PACkEAGE");
-        filed.setAccessible(true);
-        sThemeCheckName = (String)filed.get(String.class);
+        Field field = c.getField("THEME_CHECK_PACkEAGE");
+        field.setAccessible(true);
+        sThemeCheckName = (String)field.get(String.class);
         if(sThemeCheckName.isEmpty()){
             sThemeCheckName = "theme_check_package";
         }
@@ -359,7 +359,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
         }
         return str;
     }
-    private void paraseArraysXML(InputStream is ,ArrayList<String> list){
+    private void parseArraysXML(InputStream is ,ArrayList<String> list){
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -427,7 +427,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
         return list;
     }
 
-    private String changeDrablePath(String path,String drawableString){
+    private String changeDrawablePath(String path,String drawableString){
         String str = null;
         String [] strArr = path.split("/");
         StringBuffer stringBuffer = new StringBuffer();
@@ -444,11 +444,11 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
     }
 
     public void updateThemeStyle(List<String> appStyles) {
-        String vlaue = "";
+        String value = "";
         for(String style :appStyles) {
-            vlaue += style;
+            value += style;
         }
-        SystemProperties.set("persist.sys.theme.style", vlaue);
+        SystemProperties.set("persist.sys.theme.style", value);
     }
 
     public String getAppThemeStyle(int module) {
@@ -694,7 +694,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
         }        
         try {
             if(arraysInputStream != null) {
-                paraseArraysXML(arraysInputStream, mReplaceIconInfos);
+                parseArraysXML(arraysInputStream, mReplaceIconInfos);
             }
             int size = mReplaceIconInfos.size();
             int index = 0;        
@@ -749,7 +749,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
                             } else if (mDensityDpi == DisplayMetrics.DENSITY_LOW) {
                                 drawableString = "drawable-ldpi";
                             }
-                            file = changeDrablePath(file,drawableString);
+                            file = changeDrawablePath(file,drawableString);
                             hashMap.put(rname,file);
                         }
                     }
