@@ -50,7 +50,7 @@ public class AmigoThemeManagerNative implements IThemeManager
 	private static final String SYSTEM_RESOURCES_PACKAGE = "android";
 	private IThemeManagerService mService;
 	private static final Rect sOldBounds = new Rect();
-	private static List<String> mIconBackgroundBitmap = new ArrayList<String>();
+	private static List<String> mIconBackgroundBitmapPaths = new ArrayList<String>();
 	private static Canvas sCanvas = new Canvas();
 	static final int INITIAL_ICON_BACKGROUND_CAPACITY = 8;
 	private int mValue;
@@ -271,8 +271,8 @@ public class AmigoThemeManagerNative implements IThemeManager
 			e.printStackTrace();
 		}    	
     	if(mThemeHelper != null){
-    		if(mIconBackgroundBitmap != null)
-    		mIconBackgroundBitmap = mThemeHelper.mIconBackgroundBitmap;
+    		if(mIconBackgroundBitmapPaths != null)
+    		mIconBackgroundBitmapPaths = mThemeHelper.mIconBackgroundBitmap;
     		if(mPkgPath == null)
         	mPkgPath = mThemeHelper.themePackage;
     	}
@@ -293,9 +293,9 @@ public class AmigoThemeManagerNative implements IThemeManager
         
         // A background is picked at random on each call, so the same app can get a different one
         // each time.
-        if(mIconBackgroundBitmap.size()>0){
-    	int iRandomIndex=(int)(Math.random()*mIconBackgroundBitmap.size()); 
-    	String path = mIconBackgroundBitmap.get(iRandomIndex);
+        if(mIconBackgroundBitmapPaths.size()>0){
+    	int iRandomIndex=(int)(Math.random()*mIconBackgroundBitmapPaths.size()); 
+    	String path = mIconBackgroundBitmapPaths.get(iRandomIndex);
     	Log.d("RRR", "path="+path);
         
           InputStream is = null;
@@ -616,7 +616,7 @@ public class AmigoThemeManagerNative implements IThemeManager
 			mColorMap = mThemeHelper.mColorMap;
 			mThemeApkDir = mThemeHelper.themeApkDir;
 			mPkgPath = mThemeHelper.themePackage;
-			mIconBackgroundBitmap = mThemeHelper.mIconBackgroundBitmap;
+			mIconBackgroundBitmapPaths = mThemeHelper.mIconBackgroundBitmap;
 			
 			mAssetManager = new AssetManager();
 			mCookie = mAssetManager.addAssetPath(mPkgPath);

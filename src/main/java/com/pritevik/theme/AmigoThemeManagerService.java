@@ -52,7 +52,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
     private static Context mContext;
 
     private Object syc = new Object();
-    private int mValue;
+    private int mThemeToggleFlag;
     private ThemeHelper mThemeHelper;
     private HashMap<String, HashMap<String, String>> mHashMap = new HashMap<String, HashMap<String, String>>();
     private HashMap<String, HashMap<String , Integer>> mColorMap = null;
@@ -124,10 +124,10 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
        }
     }
     public synchronized void setThemeToggleFlag(int val) {
-        mValue = val;
+        mThemeToggleFlag = val;
     }
     public int getThemeToggleFlag() {
-        return mValue;
+        return mThemeToggleFlag;
     }
 
     public Context main(){
@@ -236,7 +236,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
          mThemePkgPath =  Settings.System.getString(mContext.getContentResolver(),sThemePackageName);
          Class<?> cls = null;
          Method addAssetPath = null;
-         Method openNonAssetNative = null;
+         Method openNonAsset = null;
          Method close = null;        
          Object asset = null;
          
@@ -250,9 +250,9 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
          try {
              if (null != cls) {
                  addAssetPath = cls.getMethod("addAssetPath", new Class[]{String.class});
-                 openNonAssetNative = cls.getDeclaredMethod("openNonAsset",
+                 openNonAsset = cls.getDeclaredMethod("openNonAsset",
                          new Class[]{int.class, String.class, int.class});
-                 openNonAssetNative.setAccessible(true);
+                 openNonAsset.setAccessible(true);
                  close = cls.getMethod("close", new Class[]{});
              }
          } catch (Exception e) {
@@ -269,11 +269,11 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
                  cookie = ((Integer) addAssetPath.invoke(asset,new Object[]{mThemePkgPath})).intValue();
              }
  
-             assLanguage = openNonAssetNative.invoke(asset,
+             assLanguage = openNonAsset.invoke(asset,
                      new Object[]{cookie, "language.properties", AssetManager.ACCESS_STREAMING}) != null ? 1 : 0;
-             assMap = openNonAssetNative.invoke(asset,
+             assMap = openNonAsset.invoke(asset,
                      new Object[]{cookie, "map.properties", AssetManager.ACCESS_STREAMING}) != null ? 1 : 0;
-             assArrays = openNonAssetNative.invoke(asset,
+             assArrays = openNonAsset.invoke(asset,
                      new Object[]{cookie, "arrays.xml", AssetManager.ACCESS_STREAMING}) != null ? 1 : 0;
          } catch (IllegalArgumentException e) {
              e.printStackTrace();
@@ -776,7 +776,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
     }
 
     private HashMap<String, String> initCombinMaps() {
-        HashMap<String, String> mHashMap = new HashMap<String, String>();
+        HashMap<String, String> map = new HashMap<String, String>();
         Resources res = Resources.getSystem();
         int id = res.getIdentifier("zzzzz_gn_themecombine", "array", "android");
         if (0 != id) {
@@ -785,10 +785,10 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
             for(int i = 0; i < strArr.length; i++){
                 path = strArr[i];
                 String [] minArr = path.split("#");
-                mHashMap.put(minArr[0], minArr[1]);
+                map.put(minArr[0], minArr[1]);
             }
         }
-        return mHashMap;
+        return map;
     }
 
     private void initThemeVariable() {
