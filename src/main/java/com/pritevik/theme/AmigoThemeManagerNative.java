@@ -481,8 +481,6 @@ public class AmigoThemeManagerNative implements IThemeManager
         if(bgBitmap == null) {
             return iconBitmap;
         }
-        float sx = 1.0f;
-        float sy = 1.0f;
         // The icon gets 16 px rounded corners and is centred on the background, and the top image
         // is drawn over it. Both inputs are recycled. A null background returns the icon
         // untouched.
@@ -786,8 +784,6 @@ public class AmigoThemeManagerNative implements IThemeManager
 		if(mThemeHelper != null && mPkgPath == null)
 			mPkgPath = mThemeHelper.themePackage;
 		
-		Drawable dr = null; 
-
 		InputStream is = null;
 		int defaultSize = 0;
     	try{
@@ -1044,7 +1040,7 @@ public class AmigoThemeManagerNative implements IThemeManager
 		String pkgName = null;
 		String entryName = null;
 		ColorStateList cs = null;
-		Object obj;
+		Integer obj;
 		try {
 			pkgName = resources.getResourcePackageName(id);
 			entryName = resources.getResourceEntryName(id);
@@ -1068,7 +1064,7 @@ public class AmigoThemeManagerNative implements IThemeManager
 		}
 		obj = colorMap.get(entryName);
 		if(null != obj){
-			int color = (Integer)obj;
+			int color = obj;
 			// One colour is used for every state.
 			cs = ColorStateList.valueOf(color);
 			putColorInCache(pkgName + ":" + entryName,cs);

@@ -249,11 +249,11 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
  
          try {
              if (null != cls) {
-                 addAssetPath = cls.getMethod("addAssetPath", new Class[]{String.class});
+                 addAssetPath = cls.getMethod("addAssetPath", String.class);
                  openNonAsset = cls.getDeclaredMethod("openNonAsset",
-                         new Class[]{int.class, String.class, int.class});
+                         int.class, String.class, int.class);
                  openNonAsset.setAccessible(true);
-                 close = cls.getMethod("close", new Class[]{});
+                 close = cls.getMethod("close");
              }
          } catch (Exception e) {
              e.printStackTrace();
@@ -266,15 +266,15 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
  
          try {
              if (null != addAssetPath && null != asset) {
-                 cookie = ((Integer) addAssetPath.invoke(asset,new Object[]{mThemePkgPath})).intValue();
+                 cookie = (Integer) addAssetPath.invoke(asset, mThemePkgPath);
              }
  
              assLanguage = openNonAsset.invoke(asset,
-                     new Object[]{cookie, "language.properties", AssetManager.ACCESS_STREAMING}) != null ? 1 : 0;
+                     cookie, "language.properties", AssetManager.ACCESS_STREAMING) != null ? 1 : 0;
              assMap = openNonAsset.invoke(asset,
-                     new Object[]{cookie, "map.properties", AssetManager.ACCESS_STREAMING}) != null ? 1 : 0;
+                     cookie, "map.properties", AssetManager.ACCESS_STREAMING) != null ? 1 : 0;
              assArrays = openNonAsset.invoke(asset,
-                     new Object[]{cookie, "arrays.xml", AssetManager.ACCESS_STREAMING}) != null ? 1 : 0;
+                     cookie, "arrays.xml", AssetManager.ACCESS_STREAMING) != null ? 1 : 0;
          } catch (IllegalArgumentException e) {
              e.printStackTrace();
          } catch (InvocationTargetException e) {
@@ -284,7 +284,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
          }finally{
              try {
                  if (null != close && null != asset) {
-                     close.invoke(asset, new Object[]{});
+                     close.invoke(asset);
                  }
              } catch (IllegalArgumentException e) {
                  e.printStackTrace();
@@ -519,7 +519,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
         String value = null;
         String defaultStyle = mDefaultStyle != null ? mDefaultStyle : SystemProperties.get("ro.gn.theme.style", "0");
         for (int i = 0; i < mKeyStyles.length; i++) {
-            value = (String)properties.getProperty(mKeyStyles[i]);
+            value = properties.getProperty(mKeyStyles[i]);
             value = value == null ? defaultStyle : value;
             styles.add(value);
         }
@@ -552,18 +552,17 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
             serializer.setOutput(writer);
             serializer.startDocument("UTF-8", true);
             serializer.startTag("", "infos");
-            Iterator iter = map.entrySet().iterator();
+            Iterator<Map.Entry<String, HashMap<String, String>>> iter = map.entrySet().iterator();
             while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry)iter.next();
-            Object  keys = entry.getKey();//包名
+            Map.Entry<String, HashMap<String, String>> entry = iter.next();
+            String pkgName = entry.getKey();//包名
             serializer.startTag("", "package_item");
-            serializer.attribute("", "name", String.valueOf(keys));
-            Object objs = entry.getValue();
-            Iterator iters = ((HashMap) objs).entrySet().iterator();
+            serializer.attribute("", "name", pkgName);
+            Iterator<Map.Entry<String, String>> iters = entry.getValue().entrySet().iterator();
             while (iters.hasNext()) {
-              Map.Entry object = (Map.Entry) iters.next();
-              String keyName = (String) object.getKey();
-              String valuePath = (String) object.getValue();
+              Map.Entry<String, String> object = iters.next();
+              String keyName = object.getKey();
+              String valuePath = object.getValue();
               serializer.startTag("", "item");
               serializer.text(keyName + "#" + valuePath);
               serializer.endTag("", "item");
@@ -844,8 +843,8 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
 
         for (Iterator<String> iterator = mPackages.iterator(); iterator.hasNext();) {
             pkgColorMap = null;
-            pkgName = (String) iterator.next();
-            moduleName = mMapProperties == null ? null : (String) mMapProperties.getProperty(pkgName);
+            pkgName = iterator.next();
+            moduleName = mMapProperties == null ? null : mMapProperties.getProperty(pkgName);
             if(null == moduleName) {
                 pkgColorMap = null;
             }else {
@@ -922,7 +921,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                romThemeVersion = (String) properties.getProperty(key);
+                romThemeVersion = properties.getProperty(key);
                 if (rom_version.equalsIgnoreCase(romThemeVersion)) {
                     Log.d("ThemeDev","ThemeDev true");
                     return true;
