@@ -333,19 +333,19 @@ public class AmigoThemeManagerNative implements IThemeManager
 		// unlisted density always forces 48, even over a size read from the theme. mDefaultSize is
 		// static and is overwritten on every call.
 		switch(mDensityDpi){
-			case 120:
+			case DisplayMetrics.DENSITY_LOW:
 				mDefaultSize = (defaultSize==0)?36:defaultSize;
 			break;
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				mDefaultSize = (defaultSize==0)?48:defaultSize;
 			break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				mDefaultSize = (defaultSize==0)?90:defaultSize;
 			break;
-			case 320:
+			case DisplayMetrics.DENSITY_XHIGH:
 				mDefaultSize = (defaultSize==0)?136:defaultSize;
 			break;
-			case 480:
+			case DisplayMetrics.DENSITY_XXHIGH:
 				mDefaultSize = (defaultSize==0)?216:defaultSize;
 			break;
 			default:
@@ -371,23 +371,23 @@ public class AmigoThemeManagerNative implements IThemeManager
 			// density, may be replaced by mDefaultThrSize, and is then shrunk. At 320 dpi, 136 is
 			// capped to 120 and (int)(120 * 0.85) = 102, or 108 on oversea builds.
 			switch(mDensityDpi){
-				case 120:
+				case DisplayMetrics.DENSITY_LOW:
 					size = (size>42)?42:size;
 				break;
-				case 160:
+				case DisplayMetrics.DENSITY_MEDIUM:
 					size = (size>56)?56:size;
 				break;
-				case 240:
+				case DisplayMetrics.DENSITY_HIGH:
 					size = (size>90)?90:size;
 				break;
-				case 320:
+				case DisplayMetrics.DENSITY_XHIGH:
 					size = (size>120)?120:size;
 				break;
 				// The theme is swapped in this order: caches are cleared first, so no drawable or
 				// colour from the old theme is served. A fresh AssetManager is created, so mCookie
 				// refers only to the new package. The width of bottom1.png is read through that
 				// new cookie, so getPngSize must come after addAssetPath.
-				case 480:
+				case DisplayMetrics.DENSITY_XXHIGH:
 					size = (size>190)?190:size;
 				break;
 				default:

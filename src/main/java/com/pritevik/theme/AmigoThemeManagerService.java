@@ -476,7 +476,7 @@ public class AmigoThemeManagerService extends IThemeManagerService.Stub{
     }
 
     private void initStyle() {
-        int moduleCount = 22;
+        int moduleCount = mKeyStyles.length;
         InputStream stream = null;
         Properties languageProperties=new Properties();
         String path = Settings.System.getString(mContext.getContentResolver(),
