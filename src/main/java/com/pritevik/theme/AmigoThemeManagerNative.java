@@ -383,10 +383,6 @@ public class AmigoThemeManagerNative implements IThemeManager
 				case DisplayMetrics.DENSITY_XHIGH:
 					size = (size>120)?120:size;
 				break;
-				// The theme is swapped in this order: caches are cleared first, so no drawable or
-				// colour from the old theme is served. A fresh AssetManager is created, so mCookie
-				// refers only to the new package. The width of bottom1.png is read through that
-				// new cookie, so getPngSize must come after addAssetPath.
 				case DisplayMetrics.DENSITY_XXHIGH:
 					size = (size>190)?190:size;
 				break;
@@ -606,6 +602,10 @@ public class AmigoThemeManagerNative implements IThemeManager
 	
 	public void reInitial(){
 		
+		// The theme is swapped in this order: caches are cleared first, so no drawable or
+		// colour from the old theme is served. A fresh AssetManager is created, so mCookie
+		// refers only to the new package. The width of bottom1.png is read through that
+		// new cookie, so getPngSize must come after addAssetPath.
 		clearThemeCache();
 		clearColorCache();
 		mThemeHelper = getThemeHelper();
